@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Capacitor runtime (the host of the app's plugins, not served as a jar here):
+ * names a plugin class for the bridge.
+ */
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CapacitorPlugin {
+    String name();
+}
