@@ -43,12 +43,12 @@ public class Quaretec {
 
     VerifyManager.verify(new Callback<LoginData>() {
       @Override
-      public void onError(ImplException e) {
+      public void onFailure(ImplException e) {
         QuaretecException ex = convertException(e);
         callback.onFailure(ex);
       }
       @Override
-      public void onResult(LoginData data) {
+      public void onSuccess(LoginData data) {
         // The seven LoginData getters feed the LoginResult constructor positionally, so their
         // order must match its parameter order.
         LoginResult result = new LoginResult(
@@ -73,12 +73,12 @@ public class Quaretec {
 
     VerifyManager.preVerify(new Callback<LoginData>() {
       @Override
-      public void onError(ImplException e) {
+      public void onFailure(ImplException e) {
         QuaretecException ex = convertException(e);
         callback.onFailure(ex);
       }
       @Override
-      public void onResult(LoginData data) {
+      public void onSuccess(LoginData data) {
         LoginResult result = new LoginResult(
             data.getToken(),
             data.getOperator(),

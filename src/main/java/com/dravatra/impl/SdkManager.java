@@ -273,6 +273,11 @@ public class SdkManager
         }
     }
 
+    /** The back end's address: the app's com.quaretec.SERVER meta-data. */
+    static String getServerUrl() {
+        return getMetaOrDefault("com.quaretec.SERVER", null);
+    }
+
     public static String getAppSecret() {
         return appSecret;
     }

@@ -410,8 +410,8 @@ public class SecureHttpClient {
 	public static HashMap<String, String> buildHeaders() throws Throwable {
 		HashMap<String, String> header = new HashMap<String, String>();
 		header.put("key", SdkManager.getAppKey());
-		header.put("User-Identity", SdkManager.getUserAgent(0));
-		header.put("moid", DeviceInfo.of(SdkManager.getAppContext()).getMoid());
+		header.put("User-Identity", SdkManager.buildUserAgent(0));
+		header.put("moid", DeviceInfo.getInstance(SdkManager.getAppContext()).getMoid());
 		return header;
 	}
 

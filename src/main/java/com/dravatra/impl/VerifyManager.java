@@ -70,7 +70,7 @@ public class VerifyManager {
         // Codes are chosen in order. cellWifiStart with wifi gives 0, and cellWifiStart with
         // anything else gives 1. Without it, wifi gives 2, "none" gives 4, and every other value
         // gives 3. For example, false with "WIFI" gives 2, since the comparisons ignore case.
-        String networkType = DeviceInfo.get(SdkManager.getAppContext()).getNetworkType();
+        String networkType = DeviceInfo.getInstance(SdkManager.getAppContext()).getNetworkType();
         if (cellWifiStart && "wifi".equalsIgnoreCase(networkType)) {
             return 0;
         }
@@ -119,9 +119,9 @@ public class VerifyManager {
         // The caller receives only errorCode; the original Throwable appears only as text in the
         // log entry.
         ImplException exception = new ImplException(errorCode);
-        // Logging and flushing happen only when SdkManager.isAllowed() returns false, while the
+        // Logging and flushing happen only when SdkManager.isPolicyNotGranted() returns false, while the
         // failure is passed to notifyResult either way.
-        if(!SdkManager.isAllowed()){
+        if(!SdkManager.isPolicyNotGranted()){
             String stepName = preVerify ? "preVerify" : "verify";
             String errorMsg = DuidUtils.errorText(error);
             logger.appendLog(stepName, null, true, exception.getCode(), exception.getMessage(), errorCode.getCode(), errorMsg, false);

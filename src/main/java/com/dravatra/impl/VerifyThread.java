@@ -27,7 +27,7 @@ final class VerifyThread extends Thread {
         try {
             DuidUtils.log("execute " + preVerify);
             // 未同意协议
-            if (SdkManager.isAllowed()) {
+            if (SdkManager.isPolicyNotGranted()) {
                 // This path writes no log entry; the caller only receives the privacy error.
                 ImplException exception = new ImplException(ErrorCode.C_MOB_PRIVACY_NOT_ACCEPTED_ERROR);
                 VerifyManager.notifyResult(callback, null, exception, preVerify);
@@ -35,7 +35,7 @@ final class VerifyThread extends Thread {
             }
             logger.appendLog("start", null, false, 200, null, 200, null, false);
             // 检查运营商类型，如果不是联通则直接返回
-            String operator = DeviceInfo.get(SdkManager.getAppContext()).getOperator();
+            String operator = DeviceInfo.getInstance(SdkManager.getAppContext()).getOperator();
             // The device operator is mapped through DuidUtils.operatorMap. A value with no mapping
             // yields null and fails this check, and the raw operator string is logged as the
             // secondary message.
@@ -49,7 +49,7 @@ final class VerifyThread extends Thread {
                 return;
             }
             // 主进程才可以走SDK
-            if (!VerifyManager.checkMainProcess(logger, callback, true)) {
+            if (!VerifyManager.checkMainProcess(logger, callback, preVerify)) {
                 return;
             }
             // 判断是否已经有缓存了
