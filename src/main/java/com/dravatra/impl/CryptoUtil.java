@@ -32,8 +32,12 @@ final class CryptoUtil {
     }
 
     static String sign(String text) throws Throwable {
+        return md5(text.getBytes("utf-8"));
+    }
+
+    static String md5(byte[] data) throws Throwable {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("utf-8"))) {
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();

@@ -12,8 +12,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import java.security.MessageDigest;
-
 public class DeviceInfo {
     private static volatile DeviceInfo instance;
     private final Context context;
@@ -110,11 +108,7 @@ public class DeviceInfo {
     public String getSignatureMd5(String packageName) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(info.signatures[0].toByteArray())) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return CryptoUtil.md5(info.signatures[0].toByteArray());
         } catch (Throwable error) {
             return "";
         }

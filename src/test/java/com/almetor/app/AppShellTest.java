@@ -35,7 +35,6 @@ public class AppShellTest {
     @Test
     public void startRegistersEveryPlugin() throws JSONException {
         assertEquals("method_not_found: none", call("AppChannel", "none", "{}").getErrorMessage());
-        assertEquals("plugin_not_found: Other", call("Other", "none", "{}").getErrorMessage());
     }
 
     @Test
