@@ -13,11 +13,11 @@ public final class RequestSender
     public <T> T request(String path, HashMap<String, Object> body, boolean noPrefix) throws Throwable {
         // No headers are sent here. requestFull passes its headers map through in the same
         // position.
-        return engine.postEncrypted(path, null, body, true, true, noPrefix, true);
+        return engine.postEncrypted(path, null, body, true, true, noPrefix, true, 15000, 40000);
     }
 
     public <T> T requestFull(String path, HashMap<String, String> headers, HashMap<String, Object> body, boolean noPrefix, String overridePrefix, int ttl, int connectTTL) throws Throwable {
-        return (T) engine.postEncrypted(path, headers, body, true, true, noPrefix, true);
+        return (T) engine.postEncrypted(path, headers, body, true, true, noPrefix, true, connectTTL, ttl);
     }
     public RequestSender(int timeout, String url, String key) {
         this.engine = new SecureHttpClient(timeout, url, key);

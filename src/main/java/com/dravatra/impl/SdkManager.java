@@ -138,7 +138,7 @@ public class SdkManager
                                 // When cleartext is not allowed by config on API 24 or later, a
                                 // host the platform permits for cleartext keeps its original URL.
                                 if ((!cleartextAllowed) && (Build.VERSION.SDK_INT >= 24)) {
-                                    Boolean result = (Boolean)ReflectUtil.invoke(NetworkSecurityPolicy.getInstance(), "isCleartextTrafficPermitted", new Object[] { host });
+                                    Boolean result = (Boolean)ReflectUtil.invoke(NetworkSecurityPolicy.getInstance(), "isCleartextTrafficPermitted", new Object[] { uri.getHost() });
 
                                     if (result.booleanValue())
                                         return url;

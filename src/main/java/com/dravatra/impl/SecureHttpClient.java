@@ -14,6 +14,7 @@ import android.util.Base64;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -274,7 +275,8 @@ public class SecureHttpClient {
 			if (code != 200) {
 				StringBuilder sb = new StringBuilder();
 				try {
-					isr = new InputStreamReader(conn.getErrorStream(), Charset.forName("utf-8"));
+					is = conn.getErrorStream();
+					isr = new InputStreamReader(is != null ? is : new ByteArrayInputStream(new byte[0]), Charset.forName("utf-8"));
 					br = new BufferedReader(isr);
 					String line;
 					while ((line = br.readLine()) != null) {
@@ -468,7 +470,7 @@ public class SecureHttpClient {
 	}
 
 	public <T> T postEncrypted(String apiUrl, HashMap<String, String> headers, HashMap<String, Object> body,
-			boolean needResp, boolean base64EncodeBody, boolean needGzipBody, boolean hasJsonBody) throws Throwable {
+			boolean needResp, boolean base64EncodeBody, boolean needGzipBody, boolean hasJsonBody, int connectTimeout, int readTimeout) throws Throwable {
 		String bodyJson = JsonUtil.toJson(body);
 		byte[] nonce = generateNonce();
 		// The same nonce must reach decryptPayload, because the reply is decrypted with it.
@@ -492,9 +494,9 @@ public class SecureHttpClient {
 			byte[] base64Data = Base64.encodeToString(encryptedBytes, 2).getBytes("utf-8");
 			headers.put("sign", CryptoUtil.sign(bodyJson + SdkManager.getAppSecret()));
 			headers.put("Content-Length", String.valueOf(base64Data.length));
-			responseData = request(false, apiUrl, headers, base64Data, true);
+			responseData = doRequest(false, apiUrl, headers, base64Data, true, connectTimeout, readTimeout);
 		} else {
-			responseData = request(false, apiUrl, headers, encryptedBytes, false);
+			responseData = doRequest(false, apiUrl, headers, encryptedBytes, false, connectTimeout, readTimeout);
 		}
 		// With needResp the body is Base64-decoded, decrypted with the request nonce and parsed;
 		// without it the raw UTF-8 text is returned, cast unchecked to T.

@@ -28,7 +28,7 @@ class TokenResultCallback extends Callback<LoginData> {
         if (success) {
             owner.logger.appendLog("verify", null, true, exception.getCode(), exception.getMessage(), ex.getCode(), ex.getMessage(), false);
         } else {
-            owner.logger.appendLog("timeout_error", null, false, exception.getCode(), exception.getMessage(), ex.getCode(), ex.getMessage(), false);
+            owner.logger.appendLog("timeout_error", null, true, exception.getCode(), exception.getMessage(), ex.getCode(), ex.getMessage(), false);
         }
         owner.logger.flushLogs();
         DuidUtils.log("execute " + owner.preVerify + " end " + ex);

@@ -143,7 +143,7 @@ public class VerifyManager {
      * @param exception 异常
      * @param preVerify 是否预取号
      */
-    static boolean notifyResult(Callback<LoginData> callback, LoginData result, ImplException exception, boolean preVerify) {
+    static synchronized boolean notifyResult(Callback<LoginData> callback, LoginData result, ImplException exception, boolean preVerify) {
         // The isDone check and setDone make the first reporter win. Later calls, such as a timeout
         // after a success or a fetch result after a timeout, return false here and neither deliver
         // nor store anything.

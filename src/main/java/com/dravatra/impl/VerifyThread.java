@@ -61,7 +61,7 @@ final class VerifyThread extends Thread {
                 }
             }else{// 取号时清空结果
                 VerifyManager.getTask(true).reset();
-                VerifyManager.getTask(false).getResult();
+                VerifyManager.getTask(false).reset();
             }
             // 开始执行前，启动倒计时
             try {
@@ -89,7 +89,7 @@ final class VerifyThread extends Thread {
                 // Logged only if this call answered the callback, since the timeout may already
                 // have reported a failure.
                 if(VerifyManager.notifyResult(callback, null, exception, preVerify)){
-                    logger.appendLog("preVerify", null, true, exception.getCode(), exception.getMessage(), ErrorCode.INNER_NO_INIT_RETRY.getCode(), ErrorCode.INNER_NO_INIT_RETRY.getMessage(), false);
+                    logger.appendLog(preVerify ? "preVerify" : "verify", null, true, exception.getCode(), exception.getMessage(), ErrorCode.INNER_NO_INIT_RETRY.getCode(), ErrorCode.INNER_NO_INIT_RETRY.getMessage(), false);
                     logger.flushLogs();
                 }
                 DuidUtils.log("execute " + preVerify + " end " + exception);
