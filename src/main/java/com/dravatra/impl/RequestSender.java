@@ -13,7 +13,7 @@ public final class RequestSender
     public <T> T request(String path, HashMap<String, Object> body, boolean noPrefix) throws Throwable {
         // No headers are sent here. requestFull passes its headers map through in the same
         // position.
-        return engine.postEncrypted(path, null, body, true, true, noPrefix, true, 15000, 40000);
+        return engine.postEncrypted(path, null, body, true, true, noPrefix, true, SecureHttpClient.CONNECT_TIMEOUT, SecureHttpClient.READ_TIMEOUT);
     }
 
     public <T> T requestFull(String path, HashMap<String, String> headers, HashMap<String, Object> body, boolean noPrefix, String overridePrefix, int ttl, int connectTTL) throws Throwable {

@@ -59,6 +59,10 @@ public class SecureHttpClient {
 
 	private BigInteger rsaExponent;
 
+	/** The timeouts of a request that names none. */
+	static final int CONNECT_TIMEOUT = 15000;
+	static final int READ_TIMEOUT = 40000;
+
 	public SecureHttpClient() {
 	}
 
@@ -196,7 +200,7 @@ public class SecureHttpClient {
 
 	public static byte[] request(boolean isGet, String apiUrl, HashMap<String, String> headers, byte[] bodyData, boolean skipBodySignature) throws Throwable {
 		// Uses a 15 s connect and a 40 s read timeout, the same values openConnection2 sets.
-		return doRequest(isGet, apiUrl, headers, bodyData, skipBodySignature, 15000, 40000);
+		return doRequest(isGet, apiUrl, headers, bodyData, skipBodySignature, CONNECT_TIMEOUT, READ_TIMEOUT);
 	}
 	
 	private static byte[] doRequest(boolean isGet, String apiUrl, HashMap<String, String> headers, byte[] bodyData, boolean skipBodySignature, int connectTimeout, int readTimeout) throws Throwable {
