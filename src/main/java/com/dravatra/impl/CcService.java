@@ -11,6 +11,7 @@ import android.os.Process;
 import android.util.Base64;
 
 import java.util.HashMap;
+import java.util.List;
 
 public class CcService {
     /** The public half of the back end's RSA key; the envelope's nonce is encrypted with it. */
@@ -29,8 +30,9 @@ public class CcService {
     public static boolean isMainProcess() {
         Context context = SdkManager.getAppContext();
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (manager == null || manager.getRunningAppProcesses() == null) return true;
-        for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+        if (processes == null) return true;
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
             if (process.pid == Process.myPid()) return context.getPackageName().equals(process.processName);
         }
         return true;
