@@ -23,7 +23,7 @@ final class CryptoUtil {
         return cipher.doFinal(data);
     }
 
-    static byte[] hmac(byte[] nonce, byte[] body) throws Throwable {
+    static byte[] encrypt(byte[] nonce, byte[] body) throws Throwable {
         return aes(Cipher.ENCRYPT_MODE, nonce, body);
     }
 

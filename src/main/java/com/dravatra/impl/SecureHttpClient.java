@@ -2,7 +2,7 @@
  * Sends HTTP GET and POST requests over HttpURLConnection and, for POSTs, can wrap a JSON body in
  * a nonce-based encrypted envelope and decrypt the reply. The public entry points (requestText,
  * getRaw, postForm, postJson, postEncrypted) build the URL, headers and body, then all go through
- * doRequest. doRequest opens the connection with openConnection2 and either returns the whole
+ * doRequest. doRequest opens the connection with openConnection and either returns the whole
  * response body or throws on any status other than 200. HTTPS connections check server chains with
  * SystemTrustHandler, a proxied X509TrustManager backed by the system trust store and the
  * request's host name. Only the encrypting path uses the instance fields, so postEncrypted needs
@@ -109,44 +109,44 @@ public class SecureHttpClient {
 	 * permits, keep-alive turned off for the whole process, and, for HTTPS, a TLS context that
 	 * uses SystemTrustHandler and strict host name checking.
 	 */
-	private static HttpURLConnection openConnection2(String urlStr) throws Throwable {
+	private static HttpURLConnection openConnection(String urlStr) throws Throwable {
 		URL url = new URL(urlStr);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 		// Add PATCH to the request methods the connection accepts, via reflection
 		String fieldName = "methodTokens";
 		Object tokensObj = null;
-		boolean useReflectProxy = false;
+		boolean isStaticField = false;
 		try {
 			// First tries an instance field on the connection object; any failure is swallowed and
 			// leaves tokensObj null so that the static fallback is tried.
 			tokensObj = ReflectUtil.getField(conn, fieldName, false);
-		} catch (Throwable e0) {
+		} catch (Throwable ignored) {
 		}
 		if (tokensObj == null) {
 			fieldName = "PERMITTED_USER_METHODS";
 			try {
 				// Fallback: a static field on HttpURLConnection itself, so the later write must
-				// target the class and not the instance, which is what useReflectProxy records.
-				tokensObj = ReflectUtil.getField(Class.forName("java.net.HttpURLConnection"), fieldName, true);
-				useReflectProxy = true;
-			} catch (Throwable e1) {
+				// target the class and not the instance, which is what isStaticField records.
+				tokensObj = ReflectUtil.getField(HttpURLConnection.class, fieldName, true);
+				isStaticField = true;
+			} catch (Throwable ignored) {
 			}
 		}
 		if (tokensObj != null) {
 			String[] tokens = (String[]) tokensObj;
 			// Copies the existing tokens into an array one longer and puts PATCH last, e.g. {GET,
 			// POST} becomes {GET, POST, PATCH}.
-			String[] tokens2 = new String[tokens.length + 1];
-			System.arraycopy(tokens, 0, tokens2, 0, tokens.length);
-			tokens2[tokens.length] = "PATCH";
+			String[] extendedTokens = new String[tokens.length + 1];
+			System.arraycopy(tokens, 0, extendedTokens, 0, tokens.length);
+			extendedTokens[tokens.length] = "PATCH";
 			try {
 				Object target = conn;
-				if (useReflectProxy) {
-					target = Class.forName("java.net.HttpURLConnection");
+				if (isStaticField) {
+					target = HttpURLConnection.class;
 				}
-				ReflectUtil.setField(target, fieldName, tokens2, useReflectProxy);
-			} catch (Throwable e2) {
+				ReflectUtil.setField(target, fieldName, extendedTokens, isStaticField);
+			} catch (Throwable ignored) {
 			}
 		}
 		
@@ -173,8 +173,8 @@ public class SecureHttpClient {
 		}
 		// These defaults are overridden in doRequest by the caller's timeouts once the headers are
 		// set.
-		conn.setConnectTimeout(15000);
-		conn.setReadTimeout(40000);
+		conn.setConnectTimeout(CONNECT_TIMEOUT);
+		conn.setReadTimeout(READ_TIMEOUT);
 		return conn;
 	}
 
@@ -199,7 +199,7 @@ public class SecureHttpClient {
 	}
 
 	public static byte[] request(boolean isGet, String apiUrl, HashMap<String, String> headers, byte[] bodyData, boolean skipBodySignature) throws Throwable {
-		// Uses a 15 s connect and a 40 s read timeout, the same values openConnection2 sets.
+		// Uses the same default timeouts that openConnection sets.
 		return doRequest(isGet, apiUrl, headers, bodyData, skipBodySignature, CONNECT_TIMEOUT, READ_TIMEOUT);
 	}
 	
@@ -212,7 +212,7 @@ public class SecureHttpClient {
 		BufferedReader br = null;
 		InputStreamReader isr = null;
 		try {
-			conn = openConnection2(apiUrl);
+			conn = openConnection(apiUrl);
 			if (isGet) {
 				conn.setRequestMethod("GET");
 			} else {
@@ -292,10 +292,10 @@ public class SecureHttpClient {
 				} finally {
 					StreamUtil.closeQuietly(br, isr);
 				}
-				HashMap<String, Object> errHM = new HashMap<String, Object>();
-				errHM.put("error", sb.toString());
-				errHM.put("status", code);
-				throw new Throwable(JsonUtil.toJson(errHM));
+				HashMap<String, Object> errMap = new HashMap<String, Object>();
+				errMap.put("error", sb.toString());
+				errMap.put("status", code);
+				throw new Throwable(JsonUtil.toJson(errMap));
 			}
 			// parse response
 			ByteArrayOutputStream respRawBytes = null;
@@ -369,14 +369,14 @@ public class SecureHttpClient {
 			bao = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bao);
 			// Output is a 4-byte length and the nonce encrypted by KeyCipher with the stored
-			// modulus and exponent, then a 4-byte length and the CryptoUtil.hmac value of the
-			// nonce and the processed body.
+			// modulus and exponent, then a 4-byte length and the processed body encrypted by
+			// CryptoUtil under the nonce.
 			byte[] rsaEnc = this.keyCipher.encrypt(nonce, this.rsaModulus, this.rsaExponent);
 			dos.writeInt(rsaEnc.length);
 			dos.write(rsaEnc);
-			byte[] hmacV = CryptoUtil.hmac(nonce, body);
-			dos.writeInt(hmacV.length);
-			dos.write(hmacV);
+			byte[] encryptedBody = CryptoUtil.encrypt(nonce, body);
+			dos.writeInt(encryptedBody.length);
+			dos.write(encryptedBody);
 			dos.flush();
 			return bao.toByteArray();
 		} finally {
@@ -452,9 +452,9 @@ public class SecureHttpClient {
 			throws Throwable {
 		String getUrl = apiUrl;
 		if (query != null) {
-			String qq = toQueryString(query);
-			if (!qq.isEmpty()) {
-				getUrl += "?" + qq;
+			String qs = toQueryString(query);
+			if (!qs.isEmpty()) {
+				getUrl += "?" + qs;
 			}
 		}
 		return request(true, getUrl, headers, null, true);
@@ -495,7 +495,7 @@ public class SecureHttpClient {
 		// the app secret and an explicit Content-Length, skipping the app-key prefix. The other
 		// path sends raw bytes with that prefix and the octet-stream type.
 		if (base64EncodeBody) {
-			byte[] base64Data = Base64.encodeToString(encryptedBytes, 2).getBytes("utf-8");
+			byte[] base64Data = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP).getBytes("utf-8");
 			headers.put("sign", CryptoUtil.sign(bodyJson + SdkManager.getAppSecret()));
 			headers.put("Content-Length", String.valueOf(base64Data.length));
 			responseData = doRequest(false, apiUrl, headers, base64Data, true, connectTimeout, readTimeout);
@@ -512,7 +512,7 @@ public class SecureHttpClient {
 	}
 
 	private static String decryptPayload(byte[] nonce, byte[] encrypted) throws Throwable {
-		byte[] decrypted = CryptoUtil.decrypt(nonce, Base64.decode(encrypted, 2));
+		byte[] decrypted = CryptoUtil.decrypt(nonce, Base64.decode(encrypted, Base64.NO_WRAP));
 		return new String(decrypted, "utf-8");
 	}
 
