@@ -98,8 +98,8 @@ public class Quaretec {
   }
 
   public static void submitPolicyGrantResult(boolean agreed) {
-    // The agreed flag is handed unchanged to VerifyManager.setTestMode.
-    VerifyManager.setTestMode(agreed);
+    // The agreed flag is handed unchanged to VerifyManager.submitPolicyGrantResult.
+    VerifyManager.submitPolicyGrantResult(agreed);
   }
 
 }

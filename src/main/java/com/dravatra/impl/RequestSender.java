@@ -1,6 +1,6 @@
 /*
- * A thin wrapper over one SecureHttpClient built from timeout, url and key. Both request methods
- * delegate to postEncrypted with the same fixed true flags.
+ * A thin wrapper over one SecureHttpClient built from the key size and the RSA modulus and
+ * exponent. Both request methods delegate to postEncrypted with the same fixed true flags.
  */
 package com.dravatra.impl;
 
@@ -10,16 +10,16 @@ public final class RequestSender
 {
     private SecureHttpClient engine;
 
-    public <T> T request(String path, HashMap<String, Object> body, boolean noPrefix) throws Throwable {
+    public <T> T request(String path, HashMap<String, Object> body, boolean needGzipBody) throws Throwable {
         // No headers are sent here. requestFull passes its headers map through in the same
         // position.
-        return engine.postEncrypted(path, null, body, true, true, noPrefix, true, SecureHttpClient.CONNECT_TIMEOUT, SecureHttpClient.READ_TIMEOUT);
+        return engine.postEncrypted(path, null, body, true, true, needGzipBody, true, SecureHttpClient.CONNECT_TIMEOUT, SecureHttpClient.READ_TIMEOUT);
     }
 
-    public <T> T requestFull(String path, HashMap<String, String> headers, HashMap<String, Object> body, boolean noPrefix, String overridePrefix, int ttl, int connectTTL) throws Throwable {
-        return (T) engine.postEncrypted(path, headers, body, true, true, noPrefix, true, connectTTL, ttl);
+    public <T> T requestFull(String path, HashMap<String, String> headers, HashMap<String, Object> body, boolean needGzipBody, String overridePrefix, int readTimeout, int connectTimeout) throws Throwable {
+        return engine.postEncrypted(path, headers, body, true, true, needGzipBody, true, connectTimeout, readTimeout);
     }
-    public RequestSender(int timeout, String url, String key) {
-        this.engine = new SecureHttpClient(timeout, url, key);
+    public RequestSender(int keySize, String modulusHex, String exponentHex) {
+        this.engine = new SecureHttpClient(keySize, modulusHex, exponentHex);
     }
 }

@@ -50,13 +50,12 @@ public class SdkManager
 
     private static <T> T getMetaOrDefault(String key, T defaultValue)
     {
-        // Flag 128 is PackageManager.GET_META_DATA. For MHttps, a string value becomes TRUE only
-        // if it equals yes in any case. A missing key, missing bundle or any exception falls back
-        // to defaultValue.
+        // For MHttps, a string value becomes TRUE only if it equals yes in any case. A missing key,
+        // missing bundle or any exception falls back to defaultValue.
         T result = null;
         try {
             PackageManager pm = getAppContext().getPackageManager();
-            ApplicationInfo appInfo = pm.getApplicationInfo(getAppContext().getPackageName(), 128);
+            ApplicationInfo appInfo = pm.getApplicationInfo(getAppContext().getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
             if (metaData != null) {
                 Object value = metaData.get(key);
@@ -146,10 +145,10 @@ public class SdkManager
                             }
                             if (path == null)
                                 path = "";
-                            String query_str = "";
+                            String queryString = "";
                             if (query != null)
-                                query_str = "?" + query;
-                            return Strings.get(0x79) + host + path + query_str;
+                                queryString = "?" + query;
+                            return Strings.get(0x79) + host + path + queryString;
                         }
                     }
                 }
@@ -259,14 +258,14 @@ public class SdkManager
     public static String normalizeUrl(String url) {
         return rewriteUrl(url);
     }
-    private static void onConfigChanged(boolean changed, boolean reload)
+    private static void onConfigChanged(boolean granted, boolean reload)
     {
         // On first init, a grant runs startup and a pending policy marks the monitor. On a key
         // change, only a grant has an effect.
         if (!reload) {
             monitor.reset();
         }
-        if (changed) {
+        if (granted) {
             runStartupTasks();
         } else if (!reload) {
             monitor.onPolicyPending();

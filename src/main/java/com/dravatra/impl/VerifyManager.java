@@ -236,8 +236,8 @@ public class VerifyManager {
         return false;
     }
 
-    public static void setTestMode(boolean testMode) {
-        SdkManager.applyPolicy(testMode);
+    public static void submitPolicyGrantResult(boolean granted) {
+        SdkManager.applyPolicy(granted);
     }
     /*
      * 检查主进程
