@@ -98,7 +98,7 @@ public class ApiLogger
         }
     }
 
-    public void appendLog(final String method, final String appId, final boolean isError, final int code, final String msg, final int code1, final String msg1, final boolean isCdn)
+    public void appendLog(final String method, final String appId, final boolean isError, final int code, final String msg, final int innerCode, final String innerDesc, final boolean isCdn)
     {
         // The caller returns at once. Timing is measured when the task runs, not when appendLog is
         // called.
@@ -108,7 +108,7 @@ public class ApiLogger
             public void run() {
                 synchronized (ApiLogger.lock) {
                     long costTime = 0L;
-                    long offset = 0L;
+                    long stepTime = 0L;
                     // The first record reports 0 for both durations. If the first runs at 1000 ms,
                     // the next at 1300 ms and a third at 1500 ms, costTime is 300 then 500 and
                     // stepTime is 300 then 200.
@@ -118,7 +118,7 @@ public class ApiLogger
                     } else {
                         long currentTime = SystemClock.uptimeMillis();
                         costTime = currentTime - ApiLogger.this.startTime;
-                        offset = currentTime - ApiLogger.this.lastTime;
+                        stepTime = currentTime - ApiLogger.this.lastTime;
 
                         ApiLogger.this.lastTime = currentTime;
                     }
@@ -136,15 +136,15 @@ public class ApiLogger
                         data.put("duid", DuidUtils.getDuid());
                         data.put("operator", "CUCC");
                         data.put("sdkver", "3.5.1");
-                        String appName = DeviceInfo.getInstance(SdkManager.getAppContext()).getPackageName();
-                        data.put("pkg", appName);
-                        data.put("md5", DeviceInfo.getInstance(SdkManager.getAppContext()).getSignatureMd5(appName));
+                        String packageName = DeviceInfo.getInstance(SdkManager.getAppContext()).getPackageName();
+                        data.put("pkg", packageName);
+                        data.put("md5", DeviceInfo.getInstance(SdkManager.getAppContext()).getSignatureMd5(packageName));
                         data.put("time", Long.valueOf(System.currentTimeMillis()));
                         data.put("sdkMode", "noui351mt");
 
                         data.put("romVersion", DeviceInfo.getInstance(SdkManager.getAppContext()).getRomVersion());
                         data.put("costTime", Long.valueOf(costTime));
-                        data.put("stepTime", Long.valueOf(offset));
+                        data.put("stepTime", Long.valueOf(stepTime));
 
                         data.put("appId", appId);
                         data.put("isCdn", Boolean.valueOf(isCdn));
@@ -155,8 +155,8 @@ public class ApiLogger
                             data.put("isError", Boolean.valueOf(true));
                             data.put("resCode", Integer.valueOf(code));
                             data.put("resDesc", msg);
-                            data.put("innerCode", Integer.valueOf(code1));
-                            data.put("innerDesc", msg1);
+                            data.put("innerCode", Integer.valueOf(innerCode));
+                            data.put("innerDesc", innerDesc);
                         } else {
                             data.put("isError", Boolean.valueOf(false));
                             if (msg != null) {

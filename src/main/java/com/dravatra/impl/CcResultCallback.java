@@ -9,11 +9,11 @@ package com.dravatra.impl;
 
 class CcResultCallback extends Callback<LoginData> {
     final VerifyThread owner;
-    final boolean allowed;
+    final boolean cellWifiStart;
 
-    CcResultCallback(VerifyThread owner, boolean allowed) {
+    CcResultCallback(VerifyThread owner, boolean cellWifiStart) {
         this.owner = owner;
-        this.allowed = allowed;
+        this.cellWifiStart = cellWifiStart;
     }
 
     @Override
@@ -21,9 +21,9 @@ class CcResultCallback extends Callback<LoginData> {
         // The caller always gets this fixed access-code error; the fetch's own exception ex
         // appears only in the log, as the secondary code and message.
         ImplException exception = new ImplException(ErrorCode.C_ONE_KEY_OBTAIN_CU_OPERATOR_ACCESS_CODE_ERR);
-        boolean success = VerifyManager.notifyResult(owner.callback, null, exception, owner.preVerify);
-        owner.logger.appendLog("cell_wifi", null, false, 200, VerifyManager.getNetworkType(allowed) + "", 200, null, false);
-        if (success) {
+        boolean answered = VerifyManager.notifyResult(owner.callback, null, exception, owner.preVerify);
+        owner.logger.appendLog("cell_wifi", null, false, 200, VerifyManager.getNetworkType(cellWifiStart) + "", 200, null, false);
+        if (answered) {
             owner.logger.appendLog("preVerify", null, true, exception.getCode(), exception.getMessage(), ex.getCode(), ex.getMessage(), false);
         } else {
             owner.logger.appendLog("timeout_error", null, true, exception.getCode(), exception.getMessage(), ex.getCode(), ex.getMessage(), false);
@@ -36,9 +36,9 @@ class CcResultCallback extends Callback<LoginData> {
     public void onSuccess(LoginData data) {
         // A success that arrives after the timeout is neither delivered nor stored, because
         // notifyResult returns false before it reaches setResult.
-        boolean success = VerifyManager.notifyResult(owner.callback, data, null, owner.preVerify);
-        owner.logger.appendLog("cell_wifi", data.getToken(), false, 200, VerifyManager.getNetworkType(allowed) + "", 200, null, false);
-        if (success) {
+        boolean answered = VerifyManager.notifyResult(owner.callback, data, null, owner.preVerify);
+        owner.logger.appendLog("cell_wifi", data.getToken(), false, 200, VerifyManager.getNetworkType(cellWifiStart) + "", 200, null, false);
+        if (answered) {
             owner.logger.appendLog("preVerify", data.getToken(), false, 200, null, 200, null, false);
         } else {
             owner.logger.appendLog("timeout_success", data.getToken(), false, 200, "success", 200, "success", false);

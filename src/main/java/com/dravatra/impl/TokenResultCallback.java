@@ -9,23 +9,23 @@ package com.dravatra.impl;
 
 class TokenResultCallback extends Callback<LoginData> {
     final VerifyThread owner;
-    final boolean allowed;
+    final boolean cellWifiStart;
     final CcInfo ccInfo;
 
-    TokenResultCallback(VerifyThread owner, boolean allowed, CcInfo ccInfo) {
+    TokenResultCallback(VerifyThread owner, boolean cellWifiStart, CcInfo ccInfo) {
         this.owner = owner;
-        this.allowed = allowed;
+        this.cellWifiStart = cellWifiStart;
         this.ccInfo = ccInfo;
     }
 
     @Override
     public void onFailure(ImplException ex) {
-        owner.logger.appendLog("cell_wifi", null, false, 200, VerifyManager.getNetworkType(allowed) + "", 200, null, false);
+        owner.logger.appendLog("cell_wifi", null, false, 200, VerifyManager.getNetworkType(cellWifiStart) + "", 200, null, false);
         // The caller always gets this fixed access-token error; ex is kept only as the secondary
         // code and message in the log.
         ImplException exception = new ImplException(ErrorCode.C_ONE_KEY_OBTAIN_CU_OPERATOR_ACCESS_TOKEN_ERR);
-        boolean success = VerifyManager.notifyResult(owner.callback, null, exception, owner.preVerify);
-        if (success) {
+        boolean answered = VerifyManager.notifyResult(owner.callback, null, exception, owner.preVerify);
+        if (answered) {
             owner.logger.appendLog("verify", null, true, exception.getCode(), exception.getMessage(), ex.getCode(), ex.getMessage(), false);
         } else {
             owner.logger.appendLog("timeout_error", null, true, exception.getCode(), exception.getMessage(), ex.getCode(), ex.getMessage(), false);
@@ -37,7 +37,7 @@ class TokenResultCallback extends Callback<LoginData> {
     @Override
     public void onSuccess(LoginData data) {
         // This entry records the token from the fetch, before it is replaced below.
-        owner.logger.appendLog("cell_wifi", data.getToken(), false, 200, VerifyManager.getNetworkType(allowed) + "", 200, null, false);
+        owner.logger.appendLog("cell_wifi", data.getToken(), false, 200, VerifyManager.getNetworkType(cellWifiStart) + "", 200, null, false);
         // The extra request is skipped once the timeout has answered, so a late success keeps the
         // fetched token.
         if (owner.callback != null && !owner.callback.isDone()) {
@@ -59,8 +59,8 @@ class TokenResultCallback extends Callback<LoginData> {
         }
         // If the countdown ended during requestToken, this returns false, and the built token
         // reaches only the timeout_success log entry.
-        boolean success = VerifyManager.notifyResult(owner.callback, data, null, owner.preVerify);
-        if (success) {
+        boolean answered = VerifyManager.notifyResult(owner.callback, data, null, owner.preVerify);
+        if (answered) {
             owner.logger.appendLog("verify", data.getToken(), false, 200, null, 200, null, false);
         } else {
             owner.logger.appendLog("timeout_success", data.getToken(), false, 200, "success", 200, "success", false);
