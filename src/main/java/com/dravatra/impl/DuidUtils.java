@@ -22,7 +22,7 @@ final class DuidUtils {
     private DuidUtils() {}
 
     static void log(String message) {
-        Log.d("dravatra", message);
+        ErrorReporter.getInstance().log(message);
     }
 
     static String stackText(Throwable error) {

@@ -119,8 +119,8 @@ public class VerifyManager {
         // The caller receives only errorCode; the original Throwable appears only as text in the
         // log entry.
         ImplException exception = new ImplException(errorCode);
-        // Logging and flushing happen only when SdkManager.isPolicyNotGranted() returns false, while the
-        // failure is passed to notifyResult either way.
+        // Logging and flushing happen only when SdkManager.isPolicyNotGranted() returns false,
+        // while the failure is passed to notifyResult either way.
         if(!SdkManager.isPolicyNotGranted()){
             String stepName = preVerify ? "preVerify" : "verify";
             String errorMsg = DuidUtils.errorText(error);
